@@ -444,7 +444,7 @@ class MainActivity : AppCompatActivity() {
         settings.cacheMode = WebSettings.LOAD_DEFAULT
         settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         // Permite abrir nova janela (target=_blank, window.open).
-        settings.supportMultipleWindows = true
+        settings.setSupportMultipleWindows(true)
         settings.javaScriptCanOpenWindowsAutomatically = true
 
         // A restored bundle brings back the history and the current page instead of loading
