@@ -133,6 +133,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun recreatedActivityRestoresItsWebViewState() {
+        ServerConfigActivity.saveServerUrl(app, url)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(webView(controller.get())).pushEntryToHistory(url)
+        controller.recreate()
+        val web = webView(controller.get())
+        assertEquals(url, web.copyBackForwardList().currentItem?.url)
+    }
+
+    @Test
     fun pageErrorsHideOverlayAndToastOnlyForMainFrameAndServerFailures() {
         val activity = launch()
         val web = webView(activity)
