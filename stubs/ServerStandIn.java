@@ -14,9 +14,7 @@ public class ServerStandIn {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            if (!exchange.getRequestMethod().equals("GET")) {
-                send(exchange, 405, "text/plain", "method not allowed");
-            } else if (path.equals("/api/version")) {
+            if (path.equals("/api/version")) {
                 send(exchange, 200, "application/json",
                         "{\"ok\": true, \"name\": \"Integrador Omni (stand-in)\", \"version\": \"stand-in\"}");
             } else if (path.equals("/")) {
