@@ -106,11 +106,17 @@ class MainActivity : AppCompatActivity() {
     ) { result ->
         val callback = pendingFileChooserCallback
         // The field is cleared before the callback runs, so a new chooser opened from inside
-        // onReceiveValue is not wiped out. parseResult yields null on cancel, which tells the page
-        // that nothing was picked.
+        // onReceiveValue is not wiped out. Several picked files come back as clip data, which
+        // parseResult does not read. parseResult yields null on cancel, which tells the page that
+        // nothing was picked.
         pendingFileChooserCallback = null
+        val clip = result.data?.clipData
         callback?.onReceiveValue(
-            WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data),
+            if (result.resultCode == RESULT_OK && clip != null) {
+                Array(clip.itemCount) { clip.getItemAt(it).uri }
+            } else {
+                WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
+            },
         )
     }
 

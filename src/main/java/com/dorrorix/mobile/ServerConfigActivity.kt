@@ -176,8 +176,9 @@ class ServerConfigActivity : AppCompatActivity() {
 
             val code = conn.responseCode
             // Non-2xx codes return here, before the body is read, so only successful responses are
-            // parsed as JSON.
+            // parsed as JSON. The connection is closed first, so its socket is not left open.
             if (code !in 200..299) {
+                conn.disconnect()
                 return Pair(false, "Servidor respondeu HTTP $code. Verifique a URL.")
             }
 

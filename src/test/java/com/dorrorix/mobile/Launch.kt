@@ -47,7 +47,7 @@ class Launch {
         println("status: '${status.text}'")
         println("toast: ${ShadowToast.getTextOfLatestToast()}")
 
-        val next = shadowOf(config).nextStartedActivity ?: return
+        val next = shadowOf(config).nextStartedActivity?.takeIf { config.isFinishing } ?: return
         val main = open(next)
         println("screen: ${main.javaClass.simpleName}")
         println("loaded: ${shadowOf(main.findViewById<WebView>(R.id.webview)).lastLoadedUrl}")

@@ -3,6 +3,7 @@ package com.dorrorix.mobile
 import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
+import android.content.ClipData
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -256,6 +257,12 @@ class MainActivityTest {
         chrome.onShowFileChooser(web, ValueCallback { answers.add("third" to it) }, Params(FileChooserParams.MODE_OPEN))
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals("third" to null, answers[2])
+
+        chrome.onShowFileChooser(web, ValueCallback { answers.add("fourth" to it) }, Params(FileChooserParams.MODE_OPEN_MULTIPLE))
+        val two = arrayOf(Uri.parse("content://docs/2"), Uri.parse("content://docs/3"))
+        val clip = ClipData.newRawUri(null, two[0]).apply { addItem(ClipData.Item(two[1])) }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        assertArrayEquals(two, answers[3].second)
     }
 
     @Test
