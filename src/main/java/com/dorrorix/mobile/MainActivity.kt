@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
     private val initialPermissionsLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { results ->
-        val prefs = getSharedPreferences("integrador_omni_prefs", MODE_PRIVATE)
+        val prefs = getSharedPreferences(ServerConfigActivity.PREFS_NAME, MODE_PRIVATE)
         prefs.edit()
             .putBoolean("permissions_done", true)
             .putBoolean(
@@ -481,7 +481,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun maybeRequestInitialPermissions() {
-        val prefs = getSharedPreferences("integrador_omni_prefs", MODE_PRIVATE)
+        val prefs = getSharedPreferences(ServerConfigActivity.PREFS_NAME, MODE_PRIVATE)
         // Once the flag is set, this dialog is never shown again, whatever was chosen.
         if (prefs.getBoolean("permissions_done", false)) return
 
